@@ -1,0 +1,34 @@
+package org.zennoren.plugins.forwarder.rest.requests;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.auto.value.AutoValue;
+
+import java.util.Optional;
+
+@AutoValue
+public abstract class CreateForwarderRequest {
+    @JsonProperty("title")
+    public abstract String title();
+
+    @JsonProperty("description")
+    public abstract Optional<String> description();
+
+    @JsonProperty("node_id")
+    public abstract String nodeId();
+
+    @JsonProperty("hostname")
+    public abstract Optional<String> hostname();
+
+    @JsonProperty("input_profile_id")
+    public abstract Optional<String> inputProfileId();
+
+    @JsonCreator
+    public static CreateForwarderRequest create(@JsonProperty("title") String title,
+                                                @JsonProperty("description") Optional<String> description,
+                                                @JsonProperty("node_id") String nodeId,
+                                                @JsonProperty("hostname") Optional<String> hostname,
+                                                @JsonProperty("input_profile_id") Optional<String> inputProfileId) {
+        return new AutoValue_CreateForwarderRequest(title, description, nodeId, hostname, inputProfileId);
+    }
+}

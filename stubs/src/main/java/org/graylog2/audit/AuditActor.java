@@ -1,0 +1,21 @@
+// Stand-in for the host server's AuditActor: who caused an audit event.
+package org.graylog2.audit;
+
+import org.graylog2.plugin.system.NodeId;
+
+public final class AuditActor {
+    private final String urn;
+
+    private AuditActor(String urn) {
+        this.urn = urn;
+    }
+
+    public static AuditActor system(NodeId nodeId) {
+        return new AuditActor("urn:graylog:node:" + nodeId);
+    }
+
+    @Override
+    public String toString() {
+        return urn;
+    }
+}
