@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.zennoren.plugins.archive.ArchiveModule;
 import org.zennoren.plugins.forwarder.ForwarderModule;
 
 public class Host implements AutoCloseable {
@@ -24,7 +25,9 @@ public class Host implements AutoCloseable {
             "mongodb_bind_address", "127.0.0.1",
             "forwarder_grpc_bind_address", "127.0.0.1",
             "forwarder_grpc_port", "13301",
-            "forwarder_connection_timeout_seconds", "60");
+            "forwarder_connection_timeout_seconds", "60",
+            "current_write_index", "graylog_deflector",
+            "archive_scroll_batch_size", "500");
 
     private final MongoServer mongoServer;
     private final Injector injector;
@@ -47,7 +50,7 @@ public class Host implements AutoCloseable {
         final InetSocketAddress mongoAddress = mongoServer.getLocalAddress();
         settings.put("mongodb_uri", "mongodb://" + mongoAddress.getHostString() + ":" + mongoAddress.getPort() + "/graylog");
 
-        final Injector injector = Guice.createInjector(new HostModule(settings), new ForwarderModule());
+        final Injector injector = Guice.createInjector(new HostModule(settings), new ForwarderModule(), new ArchiveModule());
         final ServiceManager serviceManager = new ServiceManager(injector.getInstance(Key.get(new TypeLiteral<Set<Service>>() {})));
         serviceManager.startAsync().awaitHealthy();
         return new Host(mongoServer, injector, serviceManager);

@@ -4,6 +4,7 @@ package org.graylog2.bootstrap;
 import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.jsontype.NamedType;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 import com.google.common.eventbus.EventBus;
@@ -14,6 +15,7 @@ import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.inject.Singleton;
@@ -35,14 +37,17 @@ public class HostModule extends AbstractModule {
         bind(MetricRegistry.class).toInstance(new MetricRegistry());
         // What the plug-ins register to run while the host runs.
         Multibinder.newSetBinder(binder(), Service.class);
+        Multibinder.newSetBinder(binder(), NamedType.class);
     }
 
     @Provides
     @Singleton
-    ObjectMapper objectMapper() {
-        return new ObjectMapper()
+    ObjectMapper objectMapper(Set<NamedType> jacksonSubtypes) {
+        final ObjectMapper objectMapper = new ObjectMapper()
                 .registerModule(new Jdk8Module())
                 .registerModule(new JodaModule())
                 .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+        objectMapper.registerSubtypes(jacksonSubtypes.toArray(new NamedType[0]));
+        return objectMapper;
     }
 }

@@ -172,7 +172,7 @@ public class ArchiveCreateJob {
         final DateTime archiveCreationDate = DateTime.now(DateTimeZone.UTC);
         final Path outputPath = backend.outputPath(archiveId, archiveCreationDate);
 
-        final ImmutableMap.Builder<String, Object> auditContext = ImmutableMap.builder()
+        final ImmutableMap.Builder<String, Object> auditContext = ImmutableMap.<String, Object>builder()
                 .put("archiveId", archiveId)
                 .put("indexName", indexName)
                 .put("indexAction", indexAction.toString())
