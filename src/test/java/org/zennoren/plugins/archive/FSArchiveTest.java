@@ -39,6 +39,7 @@ import org.zennoren.plugins.archive.backends.ArchiveBackend;
 import org.zennoren.plugins.archive.backends.ArchiveBackendConfig;
 import org.zennoren.plugins.archive.backends.ArchiveBackendFactory;
 import org.zennoren.plugins.archive.backends.ArchiveBackendService;
+import org.zennoren.plugins.archive.backends.ArchiveBackendSettingsDTO;
 import org.zennoren.plugins.archive.backends.fs.FSBackendSettingsDTOV1;
 import org.zennoren.plugins.archive.config.ArchiveConfig;
 import org.zennoren.plugins.archive.exceptions.ArchivingException;
@@ -56,7 +57,7 @@ class FSArchiveTest {
     private static final DateTime CREATED = new DateTime(2024, 3, 5, 7, 9, 11, DateTimeZone.UTC);
 
     private static Host host;
-    private static Injector injector;
+    static Injector injector;
 
     @TempDir
     static Path archives;
@@ -96,8 +97,12 @@ class FSArchiveTest {
      * Stores a file system backend with the output path template and makes it the configured one.
      */
     static ArchiveBackend backend(String outputPath, ArchiveConfig.Builder config) {
+        return backend(FSBackendSettingsDTOV1.create(outputPath), config);
+    }
+
+    static ArchiveBackend backend(ArchiveBackendSettingsDTO settings, ArchiveConfig.Builder config) {
         final ArchiveBackendConfig backendConfig = injector.getInstance(ArchiveBackendService.class).save(ArchiveBackendConfig.builder()
-                .title("disk").settings(FSBackendSettingsDTOV1.create(outputPath)).build());
+                .title(settings.type()).settings(settings).build());
         final ArchiveConfig archiveConfig = config.backendId(backendConfig.id()).build();
         injector.getInstance(ClusterConfigService.class).write(ArchiveConfig.class, archiveConfig);
         return injector.getInstance(ArchiveBackendFactory.class).create(injector.getInstance(ArchiveBackendService.class), archiveConfig);

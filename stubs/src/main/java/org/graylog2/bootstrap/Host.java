@@ -27,7 +27,8 @@ public class Host implements AutoCloseable {
             "forwarder_grpc_port", "13301",
             "forwarder_connection_timeout_seconds", "60",
             "current_write_index", "graylog_deflector",
-            "archive_scroll_batch_size", "500");
+            "archive_scroll_batch_size", "500",
+            "password_secret", "change-this-password-secret");
 
     private final MongoServer mongoServer;
     private final Injector injector;

@@ -4,6 +4,8 @@ import javax.inject.Inject;
 
 import org.zennoren.plugins.archive.backends.fs.FSBackend;
 import org.zennoren.plugins.archive.backends.fs.FSBackendSettingsDTOV1;
+import org.zennoren.plugins.archive.backends.s3.S3Backend;
+import org.zennoren.plugins.archive.backends.s3.S3BackendSettingsDTOV1;
 import org.zennoren.plugins.archive.config.ArchiveConfig;
 
 /**
@@ -11,10 +13,12 @@ import org.zennoren.plugins.archive.config.ArchiveConfig;
  */
 public class ArchiveBackendFactory {
     private final FSBackend.Factory fsBackendFactory;
+    private final S3Backend.Factory s3BackendFactory;
 
     @Inject
-    public ArchiveBackendFactory(FSBackend.Factory fsBackendFactory) {
+    public ArchiveBackendFactory(FSBackend.Factory fsBackendFactory, S3Backend.Factory s3BackendFactory) {
         this.fsBackendFactory = fsBackendFactory;
+        this.s3BackendFactory = s3BackendFactory;
     }
 
     public ArchiveBackend create(ArchiveBackendService backendService, ArchiveConfig archiveConfig) {
@@ -23,6 +27,8 @@ public class ArchiveBackendFactory {
         switch (config.settings().type()) {
             case FSBackendSettingsDTOV1.TYPE_NAME:
                 return fsBackendFactory.create(config);
+            case S3BackendSettingsDTOV1.TYPE_NAME:
+                return s3BackendFactory.create(config);
             default:
                 throw new IllegalStateException("Unknown archive backend type <" + config.settings().type() + ">");
         }
