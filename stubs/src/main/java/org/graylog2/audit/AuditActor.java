@@ -14,6 +14,10 @@ public final class AuditActor {
         return new AuditActor("urn:graylog:node:" + nodeId);
     }
 
+    public static AuditActor user(String username) {
+        return new AuditActor("urn:graylog:user:" + username);
+    }
+
     @Override
     public String toString() {
         return urn;

@@ -2,6 +2,7 @@
 // plug-ins' modules, and the services the plug-ins register. Tests start it the same way.
 package org.graylog2.bootstrap;
 
+import com.google.common.collect.Iterables;
 import com.google.common.util.concurrent.Service;
 import com.google.common.util.concurrent.ServiceManager;
 import com.google.inject.Guice;
@@ -14,11 +15,14 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.zennoren.plugins.archive.ArchiveModule;
+import org.graylog2.plugin.PluginModule;
 import org.zennoren.plugins.forwarder.ForwarderModule;
+import org.zennoren.plugins.security.EnterpriseSecurityModule;
 
 public class Host implements AutoCloseable {
     public static final Map<String, String> DEFAULT_SETTINGS = Map.of(
@@ -28,7 +32,8 @@ public class Host implements AutoCloseable {
             "forwarder_connection_timeout_seconds", "60",
             "current_write_index", "graylog_deflector",
             "archive_scroll_batch_size", "500",
-            "password_secret", "change-this-password-secret");
+            "password_secret", "change-this-password-secret",
+            "is_cloud", "false");
 
     private final MongoServer mongoServer;
     private final Injector injector;
@@ -51,7 +56,9 @@ public class Host implements AutoCloseable {
         final InetSocketAddress mongoAddress = mongoServer.getLocalAddress();
         settings.put("mongodb_uri", "mongodb://" + mongoAddress.getHostString() + ":" + mongoAddress.getPort() + "/graylog");
 
-        final Injector injector = Guice.createInjector(new HostModule(settings), new ForwarderModule(), new ArchiveModule());
+        final List<PluginModule> plugins = List.of(new ForwarderModule(), new ArchiveModule(), new EnterpriseSecurityModule());
+        plugins.forEach(plugin -> plugin.setCloud(Boolean.parseBoolean(settings.get("is_cloud"))));
+        final Injector injector = Guice.createInjector(Iterables.concat(List.of(new HostModule(settings)), plugins));
         final ServiceManager serviceManager = new ServiceManager(injector.getInstance(Key.get(new TypeLiteral<Set<Service>>() {})));
         serviceManager.startAsync().awaitHealthy();
         return new Host(mongoServer, injector, serviceManager);

@@ -7,11 +7,15 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.jsontype.NamedType;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.google.common.eventbus.EventBus;
 import com.google.common.util.concurrent.Service;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
+import com.google.inject.TypeLiteral;
+import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
+import com.google.inject.multibindings.OptionalBinder;
 import com.google.inject.name.Names;
 
 import java.util.Map;
@@ -21,6 +25,11 @@ import java.util.UUID;
 import javax.inject.Singleton;
 
 import org.graylog2.plugin.system.NodeId;
+import org.graylog2.rest.models.system.sessions.responses.DefaultSessionResponseFactory;
+import org.graylog2.rest.models.system.sessions.responses.SessionResponseFactory;
+import org.graylog2.shared.security.ActorAwareAuthenticationTokenFactory;
+import org.graylog2.shared.security.ActorAwareUsernamePasswordTokenFactory;
+import org.zennoren.security.authservice.AuthServiceBackend;
 
 public class HostModule extends AbstractModule {
     private final Map<String, String> settings;
@@ -38,6 +47,11 @@ public class HostModule extends AbstractModule {
         // What the plug-ins register to run while the host runs.
         Multibinder.newSetBinder(binder(), Service.class);
         Multibinder.newSetBinder(binder(), NamedType.class);
+        MapBinder.newMapBinder(binder(), TypeLiteral.get(String.class), new TypeLiteral<AuthServiceBackend.Factory<? extends AuthServiceBackend>>() {});
+        OptionalBinder.newOptionalBinder(binder(), ActorAwareAuthenticationTokenFactory.class)
+                .setDefault().to(ActorAwareUsernamePasswordTokenFactory.class);
+        OptionalBinder.newOptionalBinder(binder(), SessionResponseFactory.class)
+                .setDefault().to(DefaultSessionResponseFactory.class);
     }
 
     @Provides
@@ -46,6 +60,7 @@ public class HostModule extends AbstractModule {
         final ObjectMapper objectMapper = new ObjectMapper()
                 .registerModule(new Jdk8Module())
                 .registerModule(new JodaModule())
+                .registerModule(new JavaTimeModule())
                 .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
         objectMapper.registerSubtypes(jacksonSubtypes.toArray(new NamedType[0]));
         return objectMapper;

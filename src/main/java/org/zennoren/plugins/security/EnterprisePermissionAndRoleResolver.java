@@ -1,0 +1,6 @@
+package org.zennoren.plugins.security;
+
+import org.zennoren.security.PermissionAndRoleResolver;
+
+public class EnterprisePermissionAndRoleResolver implements PermissionAndRoleResolver {
+}

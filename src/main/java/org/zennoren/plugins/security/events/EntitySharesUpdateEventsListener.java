@@ -1,0 +1,4 @@
+package org.zennoren.plugins.security.events;
+
+public class EntitySharesUpdateEventsListener {
+}
