@@ -2,6 +2,7 @@ package org.zennoren.plugins.security.teams;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.Sets;
+import com.mongodb.BasicDBObject;
 
 import java.util.List;
 import java.util.Optional;
@@ -12,7 +13,6 @@ import javax.inject.Inject;
 import org.bson.types.ObjectId;
 import org.graylog2.database.MongoConnection;
 import org.mongojack.DBQuery;
-import org.mongojack.DBUpdate;
 import org.mongojack.JacksonDBCollection;
 import org.mongojack.internal.MongoJackModule;
 import org.zennoren.plugins.security.teams.sync.RemoteGroup;
@@ -68,7 +68,11 @@ public class TeamsService {
     }
 
     public void removeUserFromAllTeams(String username) {
-        db.updateMulti(DBQuery.is(TeamDTO.FIELD_USERS, username), DBUpdate.pull(TeamDTO.FIELD_USERS, username));
+        try (var cursor = db.find(new BasicDBObject(TeamDTO.FIELD_USERS, username))) {
+            for (TeamDTO team : cursor.toArray()) {
+                db.save(team.toBuilder().users(Set.copyOf(Sets.difference(team.users(), Set.of(username)))).build());
+            }
+        }
     }
 
     private static DBQuery.Query forGroup(String authServiceBackendId, String remoteGroupId) {
