@@ -26,6 +26,7 @@ import org.graylog2.bootstrap.Host;
 import org.graylog2.indexer.IndexSet;
 import org.graylog2.indexer.SearchEngine;
 import org.graylog2.indexer.messages.Messages;
+import org.graylog2.notifications.NotificationService;
 import org.graylog2.plugin.Message;
 import org.graylog2.plugin.cluster.ClusterConfigService;
 import org.graylog2.plugin.lifecycles.Lifecycle;
@@ -42,6 +43,7 @@ import org.zennoren.plugins.archive.backends.ArchiveBackendService;
 import org.zennoren.plugins.archive.backends.ArchiveBackendSettingsDTO;
 import org.zennoren.plugins.archive.backends.fs.FSBackendSettingsDTOV1;
 import org.zennoren.plugins.archive.config.ArchiveConfig;
+import org.zennoren.plugins.archive.config.ArchiveConfigProvider;
 import org.zennoren.plugins.archive.exceptions.ArchivingException;
 import org.zennoren.plugins.archive.indexer.ArchiveIndexSetWrapper;
 import org.zennoren.plugins.archive.job.ArchiveCreateJob;
@@ -160,7 +162,7 @@ class FSArchiveTest {
         assertThrows(ArchivingException.class, () -> backend.createArchive("archive-3", "graylog_2", Optional.empty(),
                 backend.createProgressMonitor("graylog_2"), CREATED, 3));
         assertFalse(Files.exists(archives.resolve("gz/archive-3")));
-        assertEquals(1, injector.getInstance(org.graylog2.notifications.NotificationService.class).published().size());
+        assertEquals(1, injector.getInstance(NotificationService.class).published().size());
 
         final ArchivingProgressMonitor cancelled = backend.createProgressMonitor("graylog_2");
         cancelled.setCancelled();
@@ -191,7 +193,7 @@ class FSArchiveTest {
         };
         eventBus.register(deadEvents);
         final ArchiveCreateJob job = injector.getInstance(ArchiveCreateJob.Factory.class)
-                .create(injector.getInstance(org.zennoren.plugins.archive.config.ArchiveConfigProvider.class).get(), new ArchiveIdGenerator());
+                .create(injector.getInstance(ArchiveConfigProvider.class).get(), new ArchiveIdGenerator());
 
         eventBus.post(Lifecycle.HALTING);
         assertEquals(List.of(), unheard);

@@ -10,10 +10,12 @@ import com.google.inject.Injector;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.gaul.s3proxy.AuthenticationType;
@@ -125,7 +127,7 @@ class S3ArchiveTest {
     @Test
     void segmentOverTenMegabytesGoesUpInParts() throws Exception {
         final String[] documents = new String[40];
-        java.util.Arrays.fill(documents, "s1:complete");
+        Arrays.fill(documents, "s1:complete");
         FSArchiveTest.index("s3_big", documents);
         final ArchiveBackend backend = backend(ArchiveConfig.createDefault().toBuilder()
                 .segmentCompressionType(CompressionStreamFactory.Type.NONE));
@@ -148,7 +150,7 @@ class S3ArchiveTest {
         final EncryptedValueService encryption = injector.getInstance(EncryptedValueService.class);
         final ArchiveBackendConfig update = ArchiveBackendConfig.builder().title("s3").settings(settings().build()).build();
 
-        final java.util.function.Function<EncryptedValue, Optional<EncryptedValue>> prepared = secret -> ((S3BackendSettingsDTOV1) backend
+        final Function<EncryptedValue, Optional<EncryptedValue>> prepared = secret -> ((S3BackendSettingsDTOV1) backend
                 .prepareConfigUpdate(update.toBuilder().settings(settings().awsSecretAccessKey(secret).build()).build())
                 .settings()).awsSecretAccessKey();
 

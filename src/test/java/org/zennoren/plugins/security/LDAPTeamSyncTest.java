@@ -15,6 +15,7 @@ import com.unboundid.ldap.sdk.Entry;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
@@ -82,7 +83,7 @@ class LDAPTeamSyncTest {
 
     private static void group(String cn, String... members) throws Exception {
         directory.add(new Entry("cn=" + cn + ",ou=groups," + BASE, new Attribute("objectClass", "groupOfNames"),
-                new Attribute("member", java.util.Arrays.stream(members).map(LDAPTeamSyncTest::user).toArray(String[]::new))));
+                new Attribute("member", Arrays.stream(members).map(LDAPTeamSyncTest::user).toArray(String[]::new))));
     }
 
     /**

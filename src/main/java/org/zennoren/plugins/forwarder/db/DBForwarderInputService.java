@@ -61,7 +61,7 @@ public class DBForwarderInputService {
         final DBQuery.Query dbQuery = DBQueries.withTitleQuery(DBQuery.is(ForwarderInputDto.INPUT_PROFILE_ID, inputProfileId), query);
         final PaginatedList<ForwarderInputDto> found = DBQueries.page(db.find(dbQuery), permissionsCheck, page, perPage);
         final List<ForwarderInputDto> mapped = found.stream().map(mapper).collect(Collectors.toList());
-        return PaginatedResponse.create("forwarder_inputs", new PaginatedList<>(mapped, found.total(), page, perPage), Map.of());
+        return PaginatedResponse.create("forwarder_inputs", new PaginatedList<>(mapped, found.total()), Map.of());
     }
 
     public int delete(String id) {

@@ -2,6 +2,8 @@ package org.zennoren.plugins.archive.metadata.id;
 
 import de.huxhorn.sulky.ulid.ULID;
 
+import java.util.Locale;
+
 /**
  * Gives each archive a unique id: the index name and a ULID.
  */
@@ -9,6 +11,6 @@ public class ArchiveIdGenerator {
     private final ULID ulid = new ULID();
 
     public String generate(String indexName) {
-        return indexName + "-" + ulid.nextULID().toLowerCase(java.util.Locale.ENGLISH);
+        return indexName + "-" + ulid.nextULID().toLowerCase(Locale.ENGLISH);
     }
 }

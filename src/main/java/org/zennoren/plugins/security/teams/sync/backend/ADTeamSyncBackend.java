@@ -17,8 +17,6 @@ import org.zennoren.security.authservice.backend.LDAPAuthServiceBackendConfig;
  * id, objectGUID, which the directory holds as binary.
  */
 public class ADTeamSyncBackend extends LDAPTeamSyncBackend {
-    private final LDAPGroupResolver.Factory groupResolverFactory;
-
     public interface Factory extends TeamSyncBackend.Factory<ADTeamSyncBackend> {
         @Override
         ADTeamSyncBackend create(TeamSyncBackendDTO teamSyncBackendDto, AuthServiceBackendDTO authServiceBackendDto);
@@ -30,7 +28,6 @@ public class ADTeamSyncBackend extends LDAPTeamSyncBackend {
                              TeamsService teamsService,
                              LDAPGroupResolver.Factory groupResolverFactory) {
         super(teamSyncBackendDto, authServiceBackendDto, teamsService, groupResolverFactory);
-        this.groupResolverFactory = groupResolverFactory;
     }
 
     @Override

@@ -30,7 +30,7 @@ import org.zennoren.security.authservice.backend.LDAPAuthServiceBackendConfig;
  * search from this backend's settings.
  */
 public class LDAPTeamSyncBackend extends AbstractTeamSyncBackend {
-    private final LDAPGroupResolver.Factory groupResolverFactory;
+    protected final LDAPGroupResolver.Factory groupResolverFactory;
 
     public interface Factory extends TeamSyncBackend.Factory<LDAPTeamSyncBackend> {
         @Override
