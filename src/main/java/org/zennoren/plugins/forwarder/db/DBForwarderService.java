@@ -13,6 +13,7 @@ import org.graylog2.database.MongoConnection;
 import org.graylog2.database.PaginatedList;
 import org.joda.time.DateTime;
 import org.mongojack.DBQuery;
+import org.mongojack.DBUpdate;
 import org.mongojack.JacksonDBCollection;
 import org.mongojack.internal.MongoJackModule;
 import org.zennoren.plugins.forwarder.db.model.ForwarderDto;
@@ -62,6 +63,6 @@ public class DBForwarderService {
      * Records that the forwarder with this node id was in contact just now.
      */
     public void updateLastSeen(String nodeId) {
-        getForNodeId(nodeId).ifPresent(forwarder -> save(forwarder.toBuilder().lastSeenAt(DateTime.now()).build()));
+        db.update(DBQuery.is(ForwarderDto.NODE_ID, nodeId), DBUpdate.set(ForwarderDto.LAST_SEEN_AT, DateTime.now()));
     }
 }
