@@ -112,11 +112,11 @@ class FSArchiveTest {
 
     @Test
     void indexIsArchivedIntoRollingSegmentsFoundRestoredAndDeleted() throws Exception {
-        index("graylog_1", "s1:complete", "s2:complete", "s1:complete", "s1:incomplete", "s1:complete", "s2:complete", "s1:complete");
+        index("logs_1", "s1:complete", "s2:complete", "s1:complete", "s1:incomplete", "s1:complete", "s2:complete", "s1:complete");
         final ArchiveBackend backend = backend(archives.resolve("${year}/${month}-${day}").toString(), ArchiveConfig.createDefault().toBuilder()
                 .maxSegmentSize(100 * 1024 + 1000).segmentCompressionType(CompressionStreamFactory.Type.NONE));
 
-        backend.createArchive("archive-1", "graylog_1", Optional.of(Set.of("s1")), backend.createProgressMonitor("graylog_1"), CREATED, 5);
+        backend.createArchive("archive-1", "logs_1", Optional.of(Set.of("s1")), backend.createProgressMonitor("logs_1"), CREATED, 5);
 
         final Path archiveDir = archives.resolve("2024/03-05/archive-1");
         assertTrue(Files.exists(archiveDir.resolve("archive-metadata.json")));
@@ -132,14 +132,14 @@ class FSArchiveTest {
         assertEquals(3, metadata.segments().size());
         assertEquals(Set.of(metadata), Set.copyOf(backend.loadAllMetadata()));
 
-        final ArchivingProgressMonitor restore = new ArchivingProgressMonitor("graylog_1");
+        final ArchivingProgressMonitor restore = new ArchivingProgressMonitor("logs_1");
         backend.restoreArchive(metadata, new ArchiveIndexSetWrapper("restored_1"), restore);
-        assertEquals(Set.of("graylog_1-0", "graylog_1-2", "graylog_1-4", "graylog_1-6"),
+        assertEquals(Set.of("logs_1-0", "logs_1-2", "logs_1-4", "logs_1-6"),
                 injector.getInstance(SearchEngine.class).documents("restored_1").keySet());
         assertEquals(4, restore.getProcessedDocuments());
 
-        assertThrows(ArchivingException.class, () -> backend.createArchive("archive-1", "graylog_1", Optional.empty(),
-                backend.createProgressMonitor("graylog_1"), CREATED, 7));
+        assertThrows(ArchivingException.class, () -> backend.createArchive("archive-1", "logs_1", Optional.empty(),
+                backend.createProgressMonitor("logs_1"), CREATED, 7));
         assertThrows(IllegalArgumentException.class, () -> backend.deleteArchive(entry.toBuilder().backendId("another").build()));
         assertTrue(Files.exists(archiveDir));
 
@@ -150,23 +150,23 @@ class FSArchiveTest {
 
     @Test
     void gzipSegmentsAreReadBackAndShortOrCancelledArchivesAreRemoved() throws Exception {
-        index("graylog_2", "s1:complete", "s2:complete");
+        index("logs_2", "s1:complete", "s2:complete");
         final ArchiveBackend backend = backend(archives.resolve("gz").toString(), ArchiveConfig.createDefault().toBuilder());
 
-        backend.createArchive("archive-2", "graylog_2", Optional.empty(), backend.createProgressMonitor("graylog_2"), CREATED, 2);
+        backend.createArchive("archive-2", "logs_2", Optional.empty(), backend.createProgressMonitor("logs_2"), CREATED, 2);
         final IndexArchiveMetadata metadata = backend.load(injector.getInstance(ArchiveMetadataService.class).getByArchiveId("archive-2").orElseThrow()).orElseThrow();
         assertEquals("archive-segment-0000.gz", metadata.segments().iterator().next().path());
-        backend.restoreArchive(metadata, new ArchiveIndexSetWrapper("restored_2"), new ArchivingProgressMonitor("graylog_2"));
+        backend.restoreArchive(metadata, new ArchiveIndexSetWrapper("restored_2"), new ArchivingProgressMonitor("logs_2"));
         assertEquals(2, injector.getInstance(SearchEngine.class).documents("restored_2").size());
 
-        assertThrows(ArchivingException.class, () -> backend.createArchive("archive-3", "graylog_2", Optional.empty(),
-                backend.createProgressMonitor("graylog_2"), CREATED, 3));
+        assertThrows(ArchivingException.class, () -> backend.createArchive("archive-3", "logs_2", Optional.empty(),
+                backend.createProgressMonitor("logs_2"), CREATED, 3));
         assertFalse(Files.exists(archives.resolve("gz/archive-3")));
         assertEquals(1, injector.getInstance(NotificationService.class).published().size());
 
-        final ArchivingProgressMonitor cancelled = backend.createProgressMonitor("graylog_2");
+        final ArchivingProgressMonitor cancelled = backend.createProgressMonitor("logs_2");
         cancelled.setCancelled();
-        backend.createArchive("archive-4", "graylog_2", Optional.empty(), cancelled, CREATED, 2);
+        backend.createArchive("archive-4", "logs_2", Optional.empty(), cancelled, CREATED, 2);
         assertFalse(Files.exists(archives.resolve("gz/archive-4")));
         assertEquals(Optional.empty(), injector.getInstance(ArchiveMetadataService.class).getByArchiveId("archive-4"));
     }
@@ -181,7 +181,7 @@ class FSArchiveTest {
 
     @Test
     void archiveJobStopsAtTheLicenceCheckAndListensForHalting() {
-        index("graylog_3", "s1:complete");
+        index("logs_3", "s1:complete");
         backend(archives.resolve("job").toString(), ArchiveConfig.createDefault().toBuilder());
         final EventBus eventBus = injector.getInstance(EventBus.class);
         final List<Object> unheard = new ArrayList<>();
@@ -197,9 +197,9 @@ class FSArchiveTest {
 
         eventBus.post(Lifecycle.HALTING);
         assertEquals(List.of(), unheard);
-        job.run(List.of("graylog_3"), IndexAction.DELETE);
+        job.run(List.of("logs_3"), IndexAction.DELETE);
 
-        assertEquals(1, injector.getInstance(SearchEngine.class).documents("graylog_3").size());
+        assertEquals(1, injector.getInstance(SearchEngine.class).documents("logs_3").size());
         assertFalse(Files.exists(archives.resolve("job")));
         assertTrue(injector.getInstance(AuditEventSender.class).events().stream().noneMatch(e -> e.contains("archive:")));
         eventBus.post(Lifecycle.HALTING);

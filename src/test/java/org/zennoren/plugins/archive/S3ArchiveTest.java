@@ -86,7 +86,7 @@ class S3ArchiveTest {
                 .endpointUri(URI.create("http://127.0.0.1:" + s3Proxy.getPort()))
                 .awsAccessKeyId("access")
                 .awsSecretAccessKey(injector.getInstance(EncryptedValueService.class).encrypt("secret"))
-                .outputPath("graylog-archive/${year}")
+                .outputPath("logs-archive/${year}")
                 .spoolDirectory(spool.resolve("spool").toString());
     }
 
@@ -105,9 +105,9 @@ class S3ArchiveTest {
 
         backend.createArchive("s3-archive-1", "s3_1", Optional.empty(), backend.createProgressMonitor("s3_1"), CREATED, 3);
 
-        assertEquals(Set.of("graylog-archive/2024/s3-archive-1/archive-segment-0000.gz", "graylog-archive/2024/s3-archive-1/archive-metadata.json"),
+        assertEquals(Set.of("logs-archive/2024/s3-archive-1/archive-segment-0000.gz", "logs-archive/2024/s3-archive-1/archive-metadata.json"),
                 objects(backend).stream().map(S3Object::key).collect(Collectors.toSet()));
-        assertFalse(Files.exists(spool.resolve("spool/graylog-archive/2024/s3-archive-1")));
+        assertFalse(Files.exists(spool.resolve("spool/logs-archive/2024/s3-archive-1")));
         final CatalogEntryDTO entry = injector.getInstance(ArchiveMetadataService.class).getByArchiveId("s3-archive-1").orElseThrow();
         assertEquals(3, entry.documentCount());
 

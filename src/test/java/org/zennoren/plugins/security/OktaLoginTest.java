@@ -46,7 +46,7 @@ import org.zennoren.security.authservice.UserDetails;
 import org.zennoren.security.authservice.backend.LDAPAuthServiceBackendConfig;
 
 class OktaLoginTest {
-    static final String CALLBACK = "https://graylog.example.org/authorization-code/callback";
+    static final String CALLBACK = "https://logs.example.org/authorization-code/callback";
     static final ObjectMapper JSON = new ObjectMapper();
 
     static OktaStandIn okta;
@@ -56,12 +56,12 @@ class OktaLoginTest {
 
     @BeforeAll
     static void start() throws Exception {
-        okta = new OktaStandIn("graylog-client", "client-secret", "api-token");
+        okta = new OktaStandIn("web-client", "client-secret", "api-token");
         okta.addUser("00u-alice", "alice", "alice@example.org", "Alice Adams");
         okta.addUser("00u-bob", "bob", "bob@example.org", "Bob Brown");
         host = Host.start(Map.of("forwarder_grpc_port", "0"));
         injector = host.injector();
-        oktaBackend = injector.getInstance(DBAuthServiceBackendService.class).save(AuthServiceBackendDTO.create(null, "Okta", oktaConfig("graylog-client")));
+        oktaBackend = injector.getInstance(DBAuthServiceBackendService.class).save(AuthServiceBackendDTO.create(null, "Okta", oktaConfig("web-client")));
     }
 
     @AfterAll
@@ -80,7 +80,7 @@ class OktaLoginTest {
      */
     static String authorizationCode(String username) throws Exception {
         final HttpResponse<Void> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(okta.baseUrl()
-                + "/oauth2/default/v1/authorize?client_id=graylog-client&response_type=code&login_hint=" + username
+                + "/oauth2/default/v1/authorize?client_id=web-client&response_type=code&login_hint=" + username
                 + "&redirect_uri=" + URLEncoder.encode(CALLBACK, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.discarding());
         return response.headers().firstValue("Location").orElseThrow().split("code=")[1];
     }
@@ -122,12 +122,12 @@ class OktaLoginTest {
         assertTrue(login("{\"authorization_code\":\"" + code + "\"}").isEmpty());
         assertTrue(login("{\"authorization_code\":\"no-such-code\"}").isEmpty());
 
-        final String form = "grant_type=authorization_code&redirect_uri=" + CALLBACK + "&client_id=graylog-client&client_secret=client-secret&code="
+        final String form = "grant_type=authorization_code&redirect_uri=" + CALLBACK + "&client_id=web-client&client_secret=client-secret&code="
                 + authorizationCode("bob");
         final String idToken = JSON.readTree(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(okta.baseUrl() + "/oauth2/default/v1/token"))
                 .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
                 HttpResponse.BodyHandlers.ofString()).body()).path("id_token").asText();
-        new OktaIdTokenVerifier(oktaConfig("graylog-client")).decode(idToken, null);
+        new OktaIdTokenVerifier(oktaConfig("web-client")).decode(idToken, null);
         assertThrows(JwtVerificationException.class, () -> new OktaIdTokenVerifier(oktaConfig("another-client")).decode(idToken, null));
     }
 
@@ -138,7 +138,7 @@ class OktaLoginTest {
         final OktaConfigResponse response = injector.getInstance(OktaConfigResource.class).getConfig();
         assertEquals(URI.create(okta.baseUrl() + "/oauth2/default"), response.oktaBaseUrl());
         assertEquals(URI.create(CALLBACK), response.oktaCallbackUrl());
-        assertEquals("graylog-client", response.oauthClientId());
+        assertEquals("web-client", response.oauthClientId());
 
         authServiceConfig.setActiveBackend(AuthServiceBackendDTO.create("ldap-1", "LDAP", LDAPAuthServiceBackendConfig.create(
                 "ldap", "127.0.0.1", 389, "cn=admin", EncryptedValue.createUnset(), "ou=users", "entryUUID")));

@@ -11,11 +11,11 @@ public final class AuditActor {
     }
 
     public static AuditActor system(NodeId nodeId) {
-        return new AuditActor("urn:graylog:node:" + nodeId);
+        return new AuditActor("urn:host:node:" + nodeId);
     }
 
     public static AuditActor user(String username) {
-        return new AuditActor("urn:graylog:user:" + username);
+        return new AuditActor("urn:host:user:" + username);
     }
 
     @Override

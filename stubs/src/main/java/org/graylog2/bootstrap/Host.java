@@ -30,7 +30,7 @@ public class Host implements AutoCloseable {
             "forwarder_grpc_bind_address", "127.0.0.1",
             "forwarder_grpc_port", "13301",
             "forwarder_connection_timeout_seconds", "60",
-            "current_write_index", "graylog_deflector",
+            "current_write_index", "logs_deflector",
             "archive_scroll_batch_size", "500",
             "password_secret", "change-this-password-secret",
             "is_cloud", "false");
@@ -54,7 +54,7 @@ public class Host implements AutoCloseable {
         final MongoServer mongoServer = new MongoServer(new MemoryBackend());
         mongoServer.bind(settings.get("mongodb_bind_address"), 0);
         final InetSocketAddress mongoAddress = mongoServer.getLocalAddress();
-        settings.put("mongodb_uri", "mongodb://" + mongoAddress.getHostString() + ":" + mongoAddress.getPort() + "/graylog");
+        settings.put("mongodb_uri", "mongodb://" + mongoAddress.getHostString() + ":" + mongoAddress.getPort() + "/host");
 
         final List<PluginModule> plugins = List.of(new ForwarderModule(), new ArchiveModule(), new EnterpriseSecurityModule());
         plugins.forEach(plugin -> plugin.setCloud(Boolean.parseBoolean(settings.get("is_cloud"))));
