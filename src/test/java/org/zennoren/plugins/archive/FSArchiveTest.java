@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -30,6 +31,8 @@ import org.graylog2.notifications.NotificationService;
 import org.graylog2.plugin.Message;
 import org.graylog2.plugin.cluster.ClusterConfigService;
 import org.graylog2.plugin.lifecycles.Lifecycle;
+import org.graylog2.plugin.system.NodeId;
+import org.graylog2.shared.system.activities.ActivityWriter;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.AfterAll;
@@ -41,15 +44,20 @@ import org.zennoren.plugins.archive.backends.ArchiveBackendConfig;
 import org.zennoren.plugins.archive.backends.ArchiveBackendFactory;
 import org.zennoren.plugins.archive.backends.ArchiveBackendService;
 import org.zennoren.plugins.archive.backends.ArchiveBackendSettingsDTO;
+import org.zennoren.plugins.archive.backends.OutputTemplate;
+import org.zennoren.plugins.archive.backends.fs.FSBackend;
 import org.zennoren.plugins.archive.backends.fs.FSBackendSettingsDTOV1;
 import org.zennoren.plugins.archive.config.ArchiveConfig;
 import org.zennoren.plugins.archive.config.ArchiveConfigProvider;
 import org.zennoren.plugins.archive.exceptions.ArchivingException;
 import org.zennoren.plugins.archive.indexer.ArchiveIndexSetWrapper;
+import org.zennoren.plugins.archive.indexer.IndexTools;
 import org.zennoren.plugins.archive.job.ArchiveCreateJob;
 import org.zennoren.plugins.archive.job.ArchivingProgressMonitor;
 import org.zennoren.plugins.archive.job.IndexAction;
+import org.zennoren.plugins.archive.json.ArchiveObjectMapperProvider;
 import org.zennoren.plugins.archive.metadata.IndexArchiveMetadata;
+import org.zennoren.plugins.archive.metadata.IndexArchiveMetadataGenerator;
 import org.zennoren.plugins.archive.metadata.db.ArchiveMetadataService;
 import org.zennoren.plugins.archive.metadata.db.dto.CatalogEntryDTO;
 import org.zennoren.plugins.archive.metadata.id.ArchiveIdGenerator;
@@ -169,6 +177,48 @@ class FSArchiveTest {
         backend.createArchive("archive-4", "logs_2", Optional.empty(), cancelled, CREATED, 2);
         assertFalse(Files.exists(archives.resolve("gz/archive-4")));
         assertEquals(Optional.empty(), injector.getInstance(ArchiveMetadataService.class).getByArchiveId("archive-4"));
+    }
+
+    @Test
+    void restoreSendsOnlyFailedMessagesAgainAndFailsWhenSomeAreNeverIndexed() throws Exception {
+        index("logs_4", "s1:complete", "s1:complete", "s1:complete");
+        final ArchiveBackend stored = backend(archives.resolve("retry").toString(), ArchiveConfig.createDefault().toBuilder().restoreIndexBatchSize(2));
+        stored.createArchive("archive-6", "logs_4", Optional.empty(), stored.createProgressMonitor("logs_4"), CREATED, 3);
+        final IndexArchiveMetadata metadata = stored.load(injector.getInstance(ArchiveMetadataService.class).getByArchiveId("archive-6").orElseThrow()).orElseThrow();
+
+        final List<String> sent = new ArrayList<>();
+        final Set<String> failingOnce = new HashSet<>(Set.of("logs_4-0"));
+        final Set<String> failingAlways = new HashSet<>();
+        final Messages messages = new Messages(injector.getInstance(SearchEngine.class)) {
+            @Override
+            public List<String> bulkIndex(List<Map.Entry<IndexSet, Message>> messageList, boolean isSystemTraffic) {
+                final List<String> failed = new ArrayList<>();
+                for (Map.Entry<IndexSet, Message> entry : messageList) {
+                    sent.add(entry.getValue().getId());
+                    if (failingAlways.contains(entry.getValue().getId()) || failingOnce.remove(entry.getValue().getId())) {
+                        failed.add(entry.getValue().getId());
+                    } else {
+                        super.bulkIndex(List.of(entry), isSystemTraffic);
+                    }
+                }
+                return failed;
+            }
+        };
+        final ArchiveBackend backend = new FSBackend(injector.getInstance(ArchiveBackendService.class).find(stored.id()).orElseThrow(),
+                injector.getInstance(ArchiveConfigProvider.class), injector.getInstance(OutputTemplate.Factory.class),
+                injector.getInstance(IndexTools.class), injector.getInstance(NodeId.class),
+                injector.getInstance(ArchiveObjectMapperProvider.class), 500, injector.getInstance(ArchiveMetadataService.class),
+                injector.getInstance(ActivityWriter.class), injector.getInstance(NotificationService.class),
+                injector.getInstance(IndexArchiveMetadataGenerator.class), messages);
+
+        final ArchivingProgressMonitor restore = new ArchivingProgressMonitor("logs_4");
+        backend.restoreArchive(metadata, new ArchiveIndexSetWrapper("restored_4"), restore);
+        assertEquals(List.of("logs_4-0", "logs_4-1", "logs_4-0", "logs_4-2"), sent);
+        assertEquals(3, restore.getProcessedDocuments());
+        assertEquals(3, injector.getInstance(SearchEngine.class).documents("restored_4").size());
+
+        failingAlways.add("logs_4-1");
+        assertThrows(ArchivingException.class, () -> backend.restoreArchive(metadata, new ArchiveIndexSetWrapper("restored_5"), new ArchivingProgressMonitor("logs_4")));
     }
 
     @Test

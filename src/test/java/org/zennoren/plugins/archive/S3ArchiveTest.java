@@ -25,12 +25,14 @@ import org.graylog2.indexer.SearchEngine;
 import org.graylog2.security.encryption.EncryptedValue;
 import org.graylog2.security.encryption.EncryptedValueService;
 import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
 import org.jclouds.blobstore.BlobStoreContext;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.plugins.archive.backends.ArchiveBackend;
 import org.zennoren.plugins.archive.backends.ArchiveBackendConfig;
@@ -54,6 +56,7 @@ class S3ArchiveTest {
     private static Host host;
     private static Injector injector;
     private static S3Proxy s3Proxy;
+    private static BlobStore blobStore;
 
     @TempDir
     static Path spool;
@@ -63,9 +66,11 @@ class S3ArchiveTest {
         host = Host.start(Map.of("forwarder_grpc_port", "0"));
         injector = host.injector();
         FSArchiveTest.injector = injector;
+        blobStore = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class).getBlobStore();
         s3Proxy = S3Proxy.builder()
-                .blobStore(ContextBuilder.newBuilder("transient").build(BlobStoreContext.class).getBlobStore())
+                .blobStore(blobStore)
                 .endpoint(URI.create("http://127.0.0.1:0"))
+                .maxSinglePartObjectSize(64 * 1024)
                 .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "access", "secret")
                 .build();
         s3Proxy.start();
@@ -119,9 +124,32 @@ class S3ArchiveTest {
         assertThrows(ArchivingException.class, () -> backend.createArchive("s3-archive-1", "s3_1", Optional.empty(),
                 backend.createProgressMonitor("s3_1"), CREATED, 3));
 
+        for (int i = 0; i < 1000; i++) {
+            blobStore.putBlob("archives", blobStore.blobBuilder("logs-archive/2024/s3-archive-1/extra-" + i).payload("x").build());
+        }
+        blobStore.putBlob("archives", blobStore.blobBuilder("logs-archive/2024/s3-archive-10/archive-metadata.json").payload("{}").build());
         backend.deleteArchive(entry);
-        assertEquals(List.of(), objects(backend).stream().filter(o -> o.key().contains("s3-archive-1")).collect(Collectors.toList()));
+        assertEquals(List.of("logs-archive/2024/s3-archive-10/archive-metadata.json"), objects(backend).stream()
+                .map(S3Object::key).filter(key -> key.contains("s3-archive-1")).collect(Collectors.toList()));
         assertEquals(Optional.empty(), backend.load(entry));
+    }
+
+    @Test
+    @Timeout(60)
+    void failedSegmentUploadFailsTheArchive() {
+        final String[] documents = new String[30];
+        Arrays.fill(documents, "s1:complete");
+        FSArchiveTest.index("s3_failing", documents);
+        final String tooBigForOnePut = "z".repeat(70 * 1024);
+        injector.getInstance(SearchEngine.class).documents("s3_failing").forEach((id, source) -> source.put("message", tooBigForOnePut));
+        final ArchiveBackend backend = backend(ArchiveConfig.createDefault().toBuilder()
+                .maxSegmentSize(100 * 1024 + 1000).segmentCompressionType(CompressionStreamFactory.Type.NONE));
+
+        assertThrows(ArchivingException.class, () -> backend.createArchive("s3-archive-3", "s3_failing", Optional.empty(),
+                backend.createProgressMonitor("s3_failing"), CREATED, 30));
+        assertEquals(Optional.empty(), injector.getInstance(ArchiveMetadataService.class).getByArchiveId("s3-archive-3"));
+        assertTrue(objects(backend).stream().noneMatch(o -> o.key().contains("s3-archive-3")));
+        assertFalse(Files.exists(spool.resolve("spool/logs-archive/2024/s3-archive-3")));
     }
 
     @Test

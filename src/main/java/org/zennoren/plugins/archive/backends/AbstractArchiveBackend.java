@@ -170,12 +170,15 @@ public abstract class AbstractArchiveBackend implements ArchiveBackend {
                 throw new ArchivingException(e);
             }
         }
+        // Messages that still failed in the last flush were not restored.
+        if (!batch.isEmpty()) {
+            throw new ArchivingException();
+        }
     }
 
     /**
-     * Every message goes to the same index set. The batch is cleared only when no message failed.
-     * On failure it keeps its contents, so those messages are sent again with the next flush, and
-     * the processed count is not raised.
+     * Every message goes to the same index set. Indexed messages are counted as processed and leave
+     * the batch; failed ones stay in it, so they are sent again with the next flush.
      */
     protected void flushBatch(IndexSet indexSet, List<Message> batch, ArchivingProgressMonitor monitor) {
         LOG.debug("Flushing batch of {} documents", batch.size());
@@ -188,6 +191,8 @@ public abstract class AbstractArchiveBackend implements ArchiveBackend {
             batch.clear();
         } else {
             LOG.error("Flushing {} documents in batch of {} documents failed!", failedMessageIds.size(), batch.size());
+            monitor.addProcessedDocuments(batch.size() - failedMessageIds.size());
+            batch.removeIf(message -> !failedMessageIds.contains(message.getId()));
         }
     }
 

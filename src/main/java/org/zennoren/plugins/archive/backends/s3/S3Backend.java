@@ -150,8 +150,8 @@ public class S3Backend extends AbstractArchiveBackend {
             throw new ArchivingException();
         }
 
-        // Processed documents are those written to segment files, not uploads; a count above the
-        // total still passes the check below.
+        // Processed documents are those written to segment files; a count above the total still
+        // passes the check below. Only segments that were uploaded count as uploaded documents.
         final long processedDocuments = monitor.getProcessedDocuments();
 
         final long writtenDocuments = monitor.getWrittenDocuments();
@@ -164,11 +164,12 @@ public class S3Backend extends AbstractArchiveBackend {
             deleteIncompleteArchive(spoolDirectory, outputPath);
 
             return;
-        } else if (processedDocuments < totalDocuments) {
+        } else if (processedDocuments < totalDocuments || uploadedDocuments < processedDocuments) {
             // we haven't archived all documents
             LOG.error("Aborting incomplete Archive. Spooled {} and uploaded {} out of {} documents of index {}, not deleting/closing index {}", writtenDocuments, uploadedDocuments, totalDocuments, indexName, indexName);
-            // Fewer processed than expected means the scroll stopped early or a write failed; the
-            // partial archive is removed, the user notified and the index left untouched.
+            // Fewer processed than expected means the scroll stopped early or a write failed, and
+            // fewer uploaded than processed that a segment was not uploaded; the partial archive is
+            // removed, the user notified and the index left untouched.
             deleteIncompleteArchive(spoolDirectory, outputPath);
             urgentUserNotify(String.format(Locale.ENGLISH, "Error archiving index %s", indexName),
                     String.format(Locale.ENGLISH, "Uploaded only %d (spooled %d) out of %d documents of index %s, not deleting/closing index %s", uploadedDocuments, writtenDocuments, totalDocuments, indexName, indexName));
@@ -422,10 +423,11 @@ public class S3Backend extends AbstractArchiveBackend {
     }
 
     private void deleteObjectsFromPath(Path outputPath) {
-        // Removes every key beginning with the output path string, segments and metadata alike.
+        // Removes every key under the output path, segments and metadata alike. The trailing "/"
+        // keeps ".../abc" from taking the keys of ".../abcd".
         final Set<String> incompleteArchiveFiles = s3BackendClient().listObjects().stream()
                 .map(S3Object::key)
-                .filter(key -> key.startsWith(outputPath.toString()))
+                .filter(key -> key.startsWith(outputPath + "/"))
                 .collect(Collectors.toSet());
 
         s3BackendClient().deleteObjects(incompleteArchiveFiles);

@@ -1,6 +1,7 @@
 package org.zennoren.plugins.archive.backends.s3;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,6 +75,7 @@ public class S3BackendClient {
      * so about 5 × 10 MB of part data at most.
      */
     public static final int MAX_CONCURRENT_UPLOADS = 5;
+    private static final int MAX_KEYS_PER_DELETE = 1000;
     /**
      * Used only when an endpoint URI is set without a region; see getRegionOrFallbackOrNull.
      */
@@ -275,6 +277,7 @@ public class S3BackendClient {
 
         LOG.debug("Starting upload for chunk #{}", chunk.partNumber);
         final ByteBuffer chunkData;
+        CompletableFuture<UploadPartResponse> uploadFuture;
         // Each part opens its own stream and skips to its offset, so parts never share a file
         // position.
         try (FileInputStream stream = new FileInputStream(chunk.file)) {
@@ -286,10 +289,14 @@ public class S3BackendClient {
             }
             chunkData = ByteBuffer.allocate(chunk.length);
             stream.getChannel().read(chunkData);
-        }
 
-        CompletableFuture<UploadPartResponse> uploadFuture = s3AsyncClient.uploadPart(chunk.toUploadPartRequest(),
-                AsyncRequestBody.fromByteBuffer(chunkData));
+            uploadFuture = s3AsyncClient.uploadPart(chunk.toUploadPartRequest(),
+                    AsyncRequestBody.fromByteBuffer(chunkData));
+        } catch (IOException | RuntimeException e) {
+            // No future will give the slot back, so it is released here.
+            concurrentUploadLimiter.release();
+            throw e;
+        }
 
         // Released in whenComplete so a failed part also frees its slot. Otherwise each failure
         // would leave one fewer slot.
@@ -391,23 +398,26 @@ public class S3BackendClient {
     }
 
     /**
-     * All keys go in one request; an empty set sends none.
+     * The keys go in requests of at most MAX_KEYS_PER_DELETE, the most S3 takes in one; an empty
+     * set sends none.
      */
     public void deleteObjects(Set<String> objectKeys) {
         if (objectKeys.isEmpty()) {
             return;
         }
 
-        final DeleteObjectsRequest delete = DeleteObjectsRequest.builder()
-                .bucket(bucket)
-                .delete(Delete.builder()
-                        .objects(objectKeys.stream()
-                                .map((k) -> ObjectIdentifier.builder().key(k).build())
-                                .collect(Collectors.toList()))
-                        .build())
-                .build();
+        for (List<String> keys : Iterables.partition(objectKeys, MAX_KEYS_PER_DELETE)) {
+            final DeleteObjectsRequest delete = DeleteObjectsRequest.builder()
+                    .bucket(bucket)
+                    .delete(Delete.builder()
+                            .objects(keys.stream()
+                                    .map((k) -> ObjectIdentifier.builder().key(k).build())
+                                    .collect(Collectors.toList()))
+                            .build())
+                    .build();
 
-        s3Client.deleteObjects(delete);
+            s3Client.deleteObjects(delete);
+        }
     }
 
     /**

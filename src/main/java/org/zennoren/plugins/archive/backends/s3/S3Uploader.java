@@ -32,6 +32,10 @@ public class S3Uploader implements AutoCloseable {
      */
     private final UploadRequest SHUTDOWN_REQUEST = UploadRequest.ShutDownRequest();
     private final ExecutorService executor;
+    /**
+     * Set once the worker has left its loop; later requests are dropped, as no one would take them.
+     */
+    private volatile boolean stopped = false;
 
     public S3Uploader(S3BackendClient s3BackendClient) {
         this.s3BackendClient = s3BackendClient;
@@ -45,6 +49,9 @@ public class S3Uploader implements AutoCloseable {
      * restored.
      */
     public void queueUpload(UploadRequest upload) {
+        if (stopped) {
+            return;
+        }
         try {
             this.uploads.put(upload);
         } catch (InterruptedException e) {
@@ -104,8 +111,9 @@ public class S3Uploader implements AutoCloseable {
                 }
             }
 
-            // Clearing wakes producers blocked in queueUpload once no worker is left to take from
-            // the queue.
+            // No worker is left to take from the queue: later requests are dropped, and clearing
+            // wakes producers blocked in queueUpload.
+            stopped = true;
             uploads.clear();
         });
     }
