@@ -277,7 +277,7 @@ public class S3BackendClient {
 
         LOG.debug("Starting upload for chunk #{}", chunk.partNumber);
         final ByteBuffer chunkData;
-        CompletableFuture<UploadPartResponse> uploadFuture;
+        final CompletableFuture<UploadPartResponse> uploadFuture;
         // Each part opens its own stream and skips to its offset, so parts never share a file
         // position.
         try (FileInputStream stream = new FileInputStream(chunk.file)) {
