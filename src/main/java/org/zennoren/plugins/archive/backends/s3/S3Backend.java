@@ -237,7 +237,7 @@ public class S3Backend extends AbstractArchiveBackend {
 
         // Blocks until every queued segment upload has finished; the monitor's uploaded count is
         // read only after this.
-        s3Uploader.waitforShutdown();
+        s3Uploader.waitForShutdown();
     }
 
     private void createArchiveMetaData(final ArchiveJobParameters jobParameters,

@@ -305,7 +305,7 @@ public class S3BackendClient {
             concurrentUploadLimiter.release();
         }).thenApply(uploadPartResponse -> {
             if (monitor != null) {
-                monitor.addUploadedDocuments(chunk.chunkdocumentCount);
+                monitor.addUploadedDocuments(chunk.chunkDocumentCount);
             }
             return uploadPartResponse;
         }).thenApply(uploadPartResponse -> CompletedPart.builder()
@@ -434,7 +434,7 @@ public class S3BackendClient {
         /**
          * Set before runUpload is called and credited to the monitor when this part succeeds.
          */
-        private long chunkdocumentCount = 0;
+        private long chunkDocumentCount = 0;
 
         UploadChunk(
                 File file, String fileName, String multipartUploadId, int partNumber, long offset, int length) {
@@ -447,7 +447,7 @@ public class S3BackendClient {
         }
 
         public void setChunkDocumentCount(long count) {
-            this.chunkdocumentCount = count;
+            this.chunkDocumentCount = count;
         }
 
         public UploadPartRequest toUploadPartRequest() {

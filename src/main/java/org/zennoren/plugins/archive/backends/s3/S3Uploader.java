@@ -30,7 +30,7 @@ public class S3Uploader implements AutoCloseable {
     /**
      * Marks the end of the queue; the worker recognises it by its flag.
      */
-    private final UploadRequest SHUTDOWN_REQUEST = UploadRequest.ShutDownRequest();
+    private final UploadRequest SHUTDOWN_REQUEST = UploadRequest.shutdownRequest();
     private final ExecutorService executor;
     /**
      * Set once the worker has left its loop; later requests are dropped, as no one would take them.
@@ -62,7 +62,7 @@ public class S3Uploader implements AutoCloseable {
         LOG.debug("Queued new upload. Queue size {}", uploads.size());
     }
 
-    public void waitforShutdown() {
+    public void waitForShutdown() {
         // Queued behind pending uploads, so they finish before the worker stops. This can block
         // while the queue is full.
         queueUpload(SHUTDOWN_REQUEST);
@@ -136,11 +136,11 @@ public class S3Uploader implements AutoCloseable {
             this.documentCount = documentCount;
         }
 
-        public static UploadRequest ShutDownRequest() {
+        public static UploadRequest shutdownRequest() {
             // The null file and path are never read, because the worker checks the flag first.
-            UploadRequest shutDownRequest = new UploadRequest(null, null, 0);
-            shutDownRequest.isShutdownRequest = true;
-            return shutDownRequest;
+            UploadRequest shutdownRequest = new UploadRequest(null, null, 0);
+            shutdownRequest.isShutdownRequest = true;
+            return shutdownRequest;
         }
     }
 }
