@@ -357,14 +357,14 @@ public class FSBackend extends AbstractArchiveBackend {
             final Set<IndexArchiveSegment> segments = stream
                     .filter(path -> path.getFileName().toString().startsWith(archiveConfigProvider.get().segmentFilenamePrefix()))
                     .map(path -> {
-                        final String archiveName = path.getFileName().toString();
+                        final String segmentName = path.getFileName().toString();
                         // Segment metadata is looked up by bare file name. A prefixed file the
                         // collector does not know yields null, and the builder call below then
                         // throws NullPointerException. createArchiveMetaData catches that and
                         // deletes the archive.
-                        final SegmentMetadataCollector.Metadata segmentMetadata = metadataCollector.getSegment(archiveName);
+                        final SegmentMetadataCollector.Metadata segmentMetadata = metadataCollector.getSegment(segmentName);
                         return IndexArchiveSegment.builder()
-                                .path(archiveName)
+                                .path(segmentName)
                                 .size(getFileSize(path))
                                 .rawSize(segmentMetadata.uncompressedSize())
                                 .compressionType(archiveConfigProvider.get().segmentCompressionType())

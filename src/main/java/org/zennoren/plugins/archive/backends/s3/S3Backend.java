@@ -81,7 +81,7 @@ public class S3Backend extends AbstractArchiveBackend {
     @Inject
     public S3Backend(@Assisted final ArchiveBackendConfig config,
                      S3BackendSettings.Converter settingsConverter,
-                     ArchiveConfigProvider clusterConfigProvider,
+                     ArchiveConfigProvider archiveConfigProvider,
                      OutputTemplate.Factory outputTemplateFactory,
                      IndexArchiveMetadata.Converter converter,
                      ArchiveObjectMapperProvider objectMapperProvider,
@@ -94,7 +94,7 @@ public class S3Backend extends AbstractArchiveBackend {
                      ArchiveMetadataService archiveMetadataService,
                      IndexArchiveMetadataGenerator metadataGenerator,
                      EncryptedValueService encryptedValueService) {
-        super(config, outputTemplateFactory, messages, objectMapperProvider, clusterConfigProvider, activityWriter, notificationService, nodeId, archiveMetadataService);
+        super(config, outputTemplateFactory, messages, objectMapperProvider, archiveConfigProvider, activityWriter, notificationService, nodeId, archiveMetadataService);
         this.converter = converter;
         this.scrollBatchSize = scrollBatchSize;
         this.indexTools = indexTools;
