@@ -212,14 +212,12 @@ public class ArchiveCreateJob {
      * and skips the index action.
      */
     private long countDocuments(String indexName, Optional<Set<String>> includedStreams) throws ArchivingException {
-        long count;
         try {
-            count = indexTools.countDocuments(Sets.newHashSet(indexName), includedStreams);
+            return indexTools.countDocuments(Sets.newHashSet(indexName), includedStreams);
         } catch (Exception e) {
             LOG.error("Error while counting documents in index " + indexName, e);
             throw new ArchivingException();
         }
-        return count;
     }
 
     private void postArchiveIndexAction(String indexName, IndexAction indexAction, String archiveId) throws TooManyAliasesException {

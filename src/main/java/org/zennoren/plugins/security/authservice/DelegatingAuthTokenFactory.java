@@ -24,14 +24,12 @@ public class DelegatingAuthTokenFactory implements ActorAwareAuthenticationToken
     public ActorAwareAuthenticationToken forRequestBody(final JsonNode jsonBody) {
         final OktaAuthCodeTokenFactory oktaAuthCodeTokenFactory = new OktaAuthCodeTokenFactory(nodeId);
         final ActorAwareUsernamePasswordTokenFactory usernamePasswordTokenFactory = new ActorAwareUsernamePasswordTokenFactory();
-        ActorAwareAuthenticationToken token = null;
         try{
             // Only IllegalArgumentException triggers the fallback; other exceptions propagate. If
             // a body holds both an auth code and a password, the password is ignored.
-            token = oktaAuthCodeTokenFactory.forRequestBody(jsonBody);
+            return oktaAuthCodeTokenFactory.forRequestBody(jsonBody);
         } catch (IllegalArgumentException e) {
-           token = usernamePasswordTokenFactory.forRequestBody(jsonBody);
+           return usernamePasswordTokenFactory.forRequestBody(jsonBody);
         }
-        return token;
     }
 }

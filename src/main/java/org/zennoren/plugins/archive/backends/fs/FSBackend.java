@@ -295,8 +295,7 @@ public class FSBackend extends AbstractArchiveBackend {
             return Optional.empty();
         }
 
-        final IndexArchiveMetadata metadata = readFile(path);
-        return Optional.ofNullable(metadata);
+        return Optional.ofNullable(readFile(path));
     }
 
     @Override

@@ -437,9 +437,8 @@ public class S3Backend extends AbstractArchiveBackend {
     public Optional<IndexArchiveMetadata> load(final CatalogEntryDTO catalogEntry) {
         final String metadataFilename = archiveConfig.metadataFilename();
         final String path = outputPath(catalogEntry.archiveId(), catalogEntry.createdAt()).resolve(metadataFilename).toString();
-        final IndexArchiveMetadata metadata = readMetadataFile(path);
 
-        return Optional.ofNullable(metadata);
+        return Optional.ofNullable(readMetadataFile(path));
     }
 
     @Override

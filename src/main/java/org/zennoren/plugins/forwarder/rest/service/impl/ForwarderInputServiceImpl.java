@@ -1,6 +1,5 @@
 package org.zennoren.plugins.forwarder.rest.service.impl;
 
-import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -39,10 +38,9 @@ public class ForwarderInputServiceImpl implements ForwarderInputService {
     @Override
     public ForwarderInputDto get(String inputProfileId, String id) {
         validateInputProfile(inputProfileId);
-        Optional<ForwarderInputDto> forwarderInputDtoOptional = dbForwarderInputService.get(id);
         // A missing input gives a 404 with the input id, in the same form as update and delete
         // use.
-        return forwarderInputDtoOptional.orElseThrow(() -> new NotFoundException("Could not find Forwarder Input " + id));
+        return dbForwarderInputService.get(id).orElseThrow(() -> new NotFoundException("Could not find Forwarder Input " + id));
     }
 
     @Override
@@ -78,8 +76,7 @@ public class ForwarderInputServiceImpl implements ForwarderInputService {
     public ForwarderInputDto update(String inputProfileId, String id, UpdateForwarderInputRequest request) {
         validateInputProfile(inputProfileId);
 
-        Optional<ForwarderInputDto> forwarderInputDtoOptional = dbForwarderInputService.get(id);
-        ForwarderInputDto forwarderInputDto = forwarderInputDtoOptional.orElseThrow(() -> new NotFoundException("Could not find Forwarder Input " + id));
+        ForwarderInputDto forwarderInputDto = dbForwarderInputService.get(id).orElseThrow(() -> new NotFoundException("Could not find Forwarder Input " + id));
 
         // Only title and configuration come from the request; type, input profile and creation
         // time are kept from the stored record. The version is the stored one plus one, so version

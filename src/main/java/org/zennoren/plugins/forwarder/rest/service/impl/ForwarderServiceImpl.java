@@ -142,8 +142,7 @@ public class ForwarderServiceImpl implements ForwarderService {
     }
 
     private ForwarderDto findForwarder(String id) {
-        Optional<ForwarderDto> forwarderDtoOptional = dbForwarderService.get(id);
-        return forwarderDtoOptional.orElseThrow(() -> new NotFoundException("Could not find Forwarder " + id));
+        return dbForwarderService.get(id).orElseThrow(() -> new NotFoundException("Could not find Forwarder " + id));
     }
 
     private Map<String, Object> createContextMap(Collection<ForwarderDto> forwarders) {

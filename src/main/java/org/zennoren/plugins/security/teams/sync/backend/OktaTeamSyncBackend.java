@@ -82,11 +82,10 @@ public class OktaTeamSyncBackend extends AbstractTeamSyncBackend {
 
     private User fetchUser(UserDetails userDetails) throws ParseException, ProvisionException {
 
-        final User user;
         try {
             // The auth service UID is kept base64-encoded; the decoded text is the Okta user ID.
             // Malformed base64 throws ParseException.
-            user = getOktaApiClient(getOktaApiToken()).getUser(new String(Base64.decode(userDetails.base64AuthServiceUid())));
+            return getOktaApiClient(getOktaApiToken()).getUser(new String(Base64.decode(userDetails.base64AuthServiceUid())));
         } catch(ResourceException exc) {
             // Only a 404 is treated as "user not in Okta" and turned into ProvisionException;
             // every other API error is rethrown unchanged.
@@ -96,7 +95,6 @@ public class OktaTeamSyncBackend extends AbstractTeamSyncBackend {
                 throw exc;
             }
         }
-        return user;
     }
 
     @Override
