@@ -38,6 +38,7 @@ import org.zennoren.plugins.archive.backends.ArchiveBackend;
 import org.zennoren.plugins.archive.backends.ArchiveBackendConfig;
 import org.zennoren.plugins.archive.backends.fs.FSBackendSettingsDTOV1;
 import org.zennoren.plugins.archive.backends.s3.S3Backend;
+import org.zennoren.plugins.archive.backends.s3.S3BackendClient;
 import org.zennoren.plugins.archive.backends.s3.S3BackendSettingsDTOV1;
 import org.zennoren.plugins.archive.config.ArchiveConfig;
 import org.zennoren.plugins.archive.exceptions.ArchivingException;
@@ -165,7 +166,7 @@ class S3ArchiveTest {
         backend.createArchive("s3-archive-2", "s3_big", Optional.empty(), backend.createProgressMonitor("s3_big"), CREATED, 40);
 
         final S3Object segment = objects(backend).stream().filter(o -> o.key().endsWith("s3-archive-2/archive-segment-0000")).findFirst().orElseThrow();
-        assertTrue(segment.size() > 10 * 1024 * 1024);
+        assertTrue(segment.size() > S3BackendClient.UPLOAD_CHUNK_SIZE);
         assertTrue(segment.eTag().contains("-2"), segment.eTag());
         final IndexArchiveMetadata metadata = backend.load(injector.getInstance(ArchiveMetadataService.class).getByArchiveId("s3-archive-2").orElseThrow()).orElseThrow();
         backend.restoreArchive(metadata, new ArchiveIndexSetWrapper("s3_big_restored"), new ArchivingProgressMonitor("s3_big"));
